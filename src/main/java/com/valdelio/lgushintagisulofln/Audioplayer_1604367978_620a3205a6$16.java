@@ -1,0 +1,26 @@
+package com.valdelio.lgushintagisulofln;
+
+final class Audioplayer_1604367978_620a3205a6$16 implements AudioLoader.AudioLoadCallback {
+	Audioplayer_1604367978_620a3205a6$16(Audioplayer_1604367978_620a3205a6 this$0, AudioItem audioItemElem) {
+		this.activity = this$0;
+		this.audioItem = audioItemElem;
+	}
+
+	final Audioplayer_1604367978_620a3205a6 activity;
+	final AudioItem audioItem;
+
+	@Override
+	public void onLoaded(AudioLoadResult result) {
+		Audioplayer_1604367978_620a3205a6.access$3300(this.activity, this.audioItem, result);
+	}
+
+
+	@Override
+	public void onError(String errorMessage, int code) {
+		if (code == -3 || code == -1) {
+			// Only codes -3 and -1 keep the message. Other errors leave lastErrorMessage
+			// unchanged.
+			this.activity.lastErrorMessage = errorMessage;
+		}
+	}
+}

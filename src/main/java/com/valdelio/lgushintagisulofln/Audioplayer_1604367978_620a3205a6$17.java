@@ -1,0 +1,37 @@
+package com.valdelio.lgushintagisulofln;
+
+final class Audioplayer_1604367978_620a3205a6$17 implements TrackInfoListener {
+	Audioplayer_1604367978_620a3205a6$17(Audioplayer_1604367978_620a3205a6 this$0, AudioItem audioItemElem) {
+		this.activity = this$0;
+		this.audioItem = audioItemElem;
+	}
+
+	final Audioplayer_1604367978_620a3205a6 activity;
+	final AudioItem audioItem;
+
+	@Override
+	public void onTrackInfo(TrackInfo info) {
+		// dialog 3 shows progress, dialog 2 shows the track info
+		activity.removeDialog(3);
+		Audioplayer_1604367978_620a3205a6.access$5300(activity);
+		activity.infoTitle = audioItem.title;
+		// A null info clears artist, album and genre, so values from a previously shown item do
+		// not appear in dialog 2.
+		if (info != null) {
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoGenre = info.genre;
+		} else {
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+		}
+		activity.infoComment = "";
+		activity.infoPath = audioItem.path;
+		Audioplayer_1604367978_620a3205a6.access$5100(activity);
+		// The info fields are filled and marked ready before dialog 2 is shown.
+		activity.infoReady = true;
+		Audioplayer_1604367978_620a3205a6.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.valdelio.lgushintagisulofln;
+
+final class Audioplayer_1604367978_620a3205a6$18 implements Runnable {
+	Audioplayer_1604367978_620a3205a6$18(Audioplayer_1604367978_620a3205a6 this$0, AudioItem audioItemElem) {
+		this.activity = this$0;
+		this.audioItem = audioItemElem;
+	}
+
+	final Audioplayer_1604367978_620a3205a6 activity;
+	final AudioItem audioItem;
+
+	/**
+	 * Fills dialog 2 from the item alone, without track info: only title and path are set and
+	 * every other field is cleared.
+	 */
+	@Override
+	public void run() {
+		// dialog 3 shows progress, dialog 2 shows the track info
+		activity.removeDialog(3);
+		Audioplayer_1604367978_620a3205a6.access$5300(activity);
+		Audioplayer_1604367978_620a3205a6.access$5500(activity);
+		activity.infoTitle = audioItem.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoPath = audioItem.path;
+		Audioplayer_1604367978_620a3205a6.access$5100(activity);
+		activity.infoReady = true;
+		activity.showDialog(2);
+	}
+}

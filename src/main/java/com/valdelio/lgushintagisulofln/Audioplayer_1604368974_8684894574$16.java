@@ -1,0 +1,29 @@
+package com.valdelio.lgushintagisulofln;
+
+/**
+ * Load callback bound to one player and one item. Results are forwarded together with that item.
+ */
+final class Audioplayer_1604368974_8684894574$16 implements TrackLoader.AudioLoadCallback {
+	final Audioplayer_1604368974_8684894574 outer;
+	final AudioItem item;
+	
+	Audioplayer_1604368974_8684894574$16(Audioplayer_1604368974_8684894574 player, AudioItem audioItem)
+	{
+		this.outer = player;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(AudioLoadResult result) {
+		 Audioplayer_1604368974_8684894574.access$3300(this.outer, this.item, result);
+	}
+	
+	@Override
+	public final void onMessage(String message, int code) {
+		// Keep the message only for the codes -3 and -1
+		if ((code == -3) || (code == -1)) {
+			 this.outer.errorMessage = message;
+		}
+	}
+	
+}

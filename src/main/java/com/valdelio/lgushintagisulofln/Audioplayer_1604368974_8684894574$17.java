@@ -1,0 +1,47 @@
+package com.valdelio.lgushintagisulofln;
+
+/**
+ * Fills the player's track fields once track info arrives, then swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1604368974_8684894574$17 implements TrackInfoListener {
+	final Audioplayer_1604368974_8684894574 outer;
+	final AudioItem item;
+	
+	Audioplayer_1604368974_8684894574$17(Audioplayer_1604368974_8684894574 player, AudioItem audioItem)
+	{
+		this.outer = player;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+
+		 this.outer.removeDialog(3);
+		 Audioplayer_1604368974_8684894574.access$5300(this.outer);
+		 // The title and description always come from the item, never from info.
+		 this.outer.trackTitle = item.title;
+		 // With null info, artist, album and genre are blanked instead of keeping the previous
+		 // track's values.
+		 if (info != null) {
+			this.outer.trackArtist = info.artist;
+			 this.outer.trackAlbum = info.album;
+			 this.outer.trackGenre = info.genre;
+			
+		 } else {
+		 	
+			 this.outer.trackArtist = "";
+			 this.outer.trackAlbum = "";
+			 this.outer.trackGenre = "";
+		}
+		 this.outer.trackComment = "";
+		 this.outer.trackDescription = item.description;
+		 Audioplayer_1604368974_8684894574.access$5100(this.outer);
+		 this.outer.trackInfoLoaded = true;
+		 // Unlike $18, this call comes after trackInfoLoaded is set.
+		 Audioplayer_1604368974_8684894574.access$5500(this.outer);
+		 this.outer.showDialog(2);
+
+	}
+	
+}

@@ -1,0 +1,26 @@
+package com.valdelio.lgushintagisulofln;
+
+final class Audioplayer_1604369416_f5a4d8a38d$16 implements TrackLoader.AudioLoadCallback {
+	final Audioplayer_1604369416_f5a4d8a38d outer;
+	final AudioItem item;
+
+	Audioplayer_1604369416_f5a4d8a38d$16(Audioplayer_1604369416_f5a4d8a38d audioplayer_1604369416_f5a4d8a38d,
+			AudioItem item) {
+		outer = audioplayer_1604369416_f5a4d8a38d;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(AudioLoadResult result) {
+		Audioplayer_1604369416_f5a4d8a38d.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onError(String filename, int errorCode) {
+		// Only codes -3 and -1 record the failed filename on the activity. Any other code is
+		// ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.failedFilename = filename;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.valdelio.lgushintagisulofln;
+
+final class Audioplayer_1604369416_f5a4d8a38d$17 implements TrackInfoListener {
+	final Audioplayer_1604369416_f5a4d8a38d outer;
+	final AudioItem item;
+
+	Audioplayer_1604369416_f5a4d8a38d$17(Audioplayer_1604369416_f5a4d8a38d audioplayer_1604369416_f5a4d8a38d,
+			AudioItem item) {
+		outer = audioplayer_1604369416_f5a4d8a38d;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audioplayer_1604369416_f5a4d8a38d.access$5300(outer);
+		outer.infoTitle = item.title;
+		if (trackInfo != null) {
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoYear = trackInfo.year;
+
+		} else {
+
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+		}
+
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
+
+		Audioplayer_1604369416_f5a4d8a38d.access$5100(outer);
+
+		// Set after the info fields are filled and before access$5500 and showDialog run.
+		outer.trackInfoReady = true;
+
+		Audioplayer_1604369416_f5a4d8a38d.access$5500(outer);
+
+		outer.showDialog(2);
+	}
+}

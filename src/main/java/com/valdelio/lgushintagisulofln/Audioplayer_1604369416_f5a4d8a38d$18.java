@@ -1,0 +1,31 @@
+package com.valdelio.lgushintagisulofln;
+
+final class Audioplayer_1604369416_f5a4d8a38d$18 implements Runnable {
+	final Audioplayer_1604369416_f5a4d8a38d outer;
+	final AudioItem item;
+
+	Audioplayer_1604369416_f5a4d8a38d$18(Audioplayer_1604369416_f5a4d8a38d audioplayer_1604369416_f5a4d8a38d,
+			AudioItem item) {
+		outer = audioplayer_1604369416_f5a4d8a38d;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audioplayer_1604369416_f5a4d8a38d.access$5300(outer);
+		Audioplayer_1604369416_f5a4d8a38d.access$5500(outer);
+
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
+
+		Audioplayer_1604369416_f5a4d8a38d.access$5100(outer);
+
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+}
