@@ -107,11 +107,11 @@ public class Audioplayer_1604367660_36b0bb3414_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Up to date. Let's make a new Playlist.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only on the fresh path. Stale, missing, failed or
 						// cancelled loads return null without notifying it.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -268,9 +268,9 @@ public class Audioplayer_1604367660_36b0bb3414_PlaylistManager extends IntentSer
 					// Only the tracks are rebuilt. The id and name go to the constructor, and
 					// these fields are copied so the expanded playlist keeps the loaded metadata.
 					builder.description = existingPlaylist.description;
-					builder.folder = existingPlaylist.folder;
-					builder.source = existingPlaylist.source;
-					builder.options = existingPlaylist.options;
+					builder.imageUri = existingPlaylist.imageUri;
+					builder.author = existingPlaylist.author;
+					builder.category = existingPlaylist.category;
 					expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -292,7 +292,7 @@ public class Audioplayer_1604367660_36b0bb3414_PlaylistManager extends IntentSer
 		// running or pending builder is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
@@ -344,7 +344,7 @@ public class Audioplayer_1604367660_36b0bb3414_PlaylistManager extends IntentSer
 					} else {
 						Playlist expandedPlaylist = playlist;
 						if (playlist != null) {
-							Intent intent = new Intent();
+							intent = new Intent();
 							intent.setAction(BROADCAST_LOADED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast so receivers calling getCurrentPlaylist
@@ -391,9 +391,9 @@ public class Audioplayer_1604367660_36b0bb3414_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist as it was before expansion, not the
 					// expanded one.
-					AudioService.playlistExpanded(existingPlaylist);
+					AudioService.onPlaylistExpanded(existingPlaylist);
 					if (expandedPlaylist != null) {
-						Intent intent = new Intent();
+						intent = new Intent();
 						intent.setAction(BROADCAST_EXPANDED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1604367660_36b0bb3414_PlaylistManager.setCurrentPlaylist(expandedPlaylist);

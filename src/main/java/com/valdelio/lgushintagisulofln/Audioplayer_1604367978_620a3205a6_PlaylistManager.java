@@ -63,9 +63,9 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
    * The volatile fields are written on the worker thread and read or changed by onStartCommand and
    * onDestroy on the main thread.
    */
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistLoader loader;
   
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
@@ -94,12 +94,12 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
    */
   private Playlist loadPlaylist(String paramString, long paramLong) {
     Playlist playlist = null;
-    this.loader = new Playlist.PlaylistFile();
+    this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
       try {
         long l1, l2 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
-        if (this.loader.isCancelled() || this.loader.isFailed()) {
+        this.loader.load(this, paramString);
+        if (this.loader.isCancelled() || this.loader.hasFailed()) {
           return playlist;
         } 
         // Age is now minus the file timestamp. Example: a 86400000 ms limit and a file saved 25 h
@@ -108,7 +108,7 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
         // A limit of zero or less accepts any age. Otherwise a negative age, from a timestamp in
         // the future, counts as stale.
         if (paramLong <= 0L || (l1 >= 0L && l1 <= paramLong)) {
-          playlist = this.loader.read(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else {
@@ -155,11 +155,11 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
       return;
     } 
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new Playlist.PlaylistFile(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
     if (this.loader == null)
       return; 
     try {
-      this.loader.write(this, paramString);
+      this.loader.save(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(paramString);
     } catch (IOException iOException) {
@@ -201,7 +201,7 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_FILENAME, paramString1); 
     if (paramString2 != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, paramString2); 
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistSaved(String paramString) {
@@ -209,7 +209,7 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
     intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, paramString);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
    */
   public void onDestroy() {
     if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
-      this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED; 
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
     if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
       this.expander.cancel(); 
     super.onDestroy();
@@ -291,7 +291,7 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
           currentPlaylist = playlist;
           intent.putExtra(EXTRA_FILENAME, str);
           intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          this.broadcaster.a(intent);
+          this.broadcaster.sendBroadcast(intent);
         } 
       } else {
         Intent intent = new Intent();
@@ -300,7 +300,7 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
       } 
     } else if (ACTION_EXPAND.equals(str1)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -329,19 +329,19 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
       } else {
         Resources resources = getResources();
         if (resources != null) {
-          this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+          this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
           if (this.expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander playlistExpander = this.expander;
-            // The expanded playlist keeps the source's options, attributes, extras and metadata.
-            playlistExpander.options = source.options;
-            playlistExpander.attributes = source.attributes;
-            playlistExpander.extras = source.extras;
-            playlistExpander.metadata = source.metadata;
-            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+            Playlist.PlaylistBuilder playlistExpander = this.expander;
+            // The expanded playlist keeps the source's description, imageUri, author and category.
+            playlistExpander.description = source.description;
+            playlistExpander.imageUri = source.imageUri;
+            playlistExpander.author = source.author;
+            playlistExpander.category = source.category;
+            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
           } 
         } 
       } 
@@ -358,7 +358,7 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
         intent.addCategory("android.intent.category.DEFAULT");
         currentPlaylist = expanded;
         intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         // The save runs after the expanded broadcast, so status moves EXPANDED, then SAVING, then
         // SAVED or ERROR_SAVING.
         if (saveAfterExpanding)
@@ -385,7 +385,7 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
     if (paramIntent != null && ACTION_CANCEL.equals(paramIntent.getAction())) {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED; 
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
       if (this.expander != null)
         this.expander.cancel(); 
       stopSelf();

@@ -59,7 +59,7 @@ public class Audioplayer_1604368293_6c2133c2dd_PlaylistManager extends IntentSer
 			try {
 				long curTimeGMT = System.currentTimeMillis();
 				playlistTask.load(this, filename);
-				if(!(playlistTask.isCancelled() || playlistTask.hasError())) {
+				if(!(playlistTask.isCancelled() || playlistTask.hasFailed())) {
 					
 					// A negative age (stored timestamp later than now) also counts as stale.
 					// Example: with the default 86400000 ms, a playlist stored 25 h ago has an age
@@ -204,7 +204,7 @@ public class Audioplayer_1604368293_6c2133c2dd_PlaylistManager extends IntentSer
 		// Stop any tasks that are still in progress (a running save is left alone)
 		if(status != PlaylistStatus.SAVING && playlistTask != null) {
 			if(playlistTask.isPending() || playlistTask.isRunning()) {
-				playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expandTask != null) {
@@ -369,7 +369,7 @@ public class Audioplayer_1604368293_6c2133c2dd_PlaylistManager extends IntentSer
 					if(r != null) {
 
 						// Build an expanded copy of the current playlist with the tracks from the resource arrays
-						expandTask = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+						expandTask = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 						if(expandTask != null) {
 
 							String files[] = r.getStringArray(filesResId);
@@ -379,7 +379,7 @@ public class Audioplayer_1604368293_6c2133c2dd_PlaylistManager extends IntentSer
 							
 							// Copy settings from the original Playlist to the new one
 							expandTask.description = basePlaylist.description;
-							expandTask.imageUrl = basePlaylist.imageUrl;
+							expandTask.imageUri = basePlaylist.imageUri;
 							expandTask.author = basePlaylist.author;
 							expandTask.category = basePlaylist.category;
 							
@@ -456,7 +456,7 @@ public class Audioplayer_1604368293_6c2133c2dd_PlaylistManager extends IntentSer
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(playlistTask != null) {
-				playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expandTask != null) {
 				expandTask.cancel();

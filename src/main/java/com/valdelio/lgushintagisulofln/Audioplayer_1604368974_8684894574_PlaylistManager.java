@@ -110,12 +110,12 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 		// The expander is cancelled either way.
 		if (!(status == PlaylistStatus.SAVING)) {
 
-			if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
+			if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
 				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -162,7 +162,7 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 				final Playlist playlist = currentPlaylist;
 
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four resource extras are needed. A missing one defaults to 0, which
 					// getStringArray cannot resolve.
 					final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -178,12 +178,12 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] filesList = resources.getStringArray(filesResourceId);
 								final String[] titlesList = resources.getStringArray(titlesResourceId);
@@ -191,12 +191,12 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 								final String[] trackTypesList = resources.getStringArray(trackTypesResourceId);
 
 								// Copies the metadata so the expanded playlist keeps the original
-								// description, artwork, author and creation time.
+								// description, image URI, author and category.
 								final Playlist.PlaylistBuilder builder = expander;
 								builder.description = playlist.description;
-								builder.artwork = playlist.artwork;
+								builder.imageUri = playlist.imageUri;
 								builder.author = playlist.author;
-								builder.created = playlist.created;
+								builder.category = playlist.category;
 								expandedPlaylist = builder
 										.addTracks(filesList, titlesList, descriptionsList, trackTypesList)
 										.build();
@@ -285,7 +285,7 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 				fileLoader.load(this, filename);
 
 				// A cancelled or failed read leaves playlist null.
-				if (!(fileLoader.isCancelled() || fileLoader.hasError())) {
+				if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
 					final long fileAge = time - fileLoader.timestamp;
 					// Example: with a maximum of 86,400,000 and a timestamp 90,000,000 ms before
 					// now, the age exceeds the limit and the load is STALE. A timestamp later than
@@ -367,7 +367,7 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 			// Only a successful load changes the current playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			localBroadcastManager.sendBroadcast(intent);
 		}
@@ -389,7 +389,7 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			localBroadcastManager.sendBroadcast(intent);
 		}

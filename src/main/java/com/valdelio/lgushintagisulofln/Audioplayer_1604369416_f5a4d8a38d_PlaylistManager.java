@@ -207,7 +207,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -216,7 +216,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // A null or empty filename is reported without ever creating a loader.
@@ -297,7 +297,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Set before the EXPANDED broadcast, so receivers and a later ACTION_SAVE see
                     // the expanded playlist.
                     setCurrentPlaylist(expandedPlaylist); // keep a copy in memory for saving
@@ -306,7 +306,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     if (shouldSave) {
                         // The save runs after the EXPANDED broadcast. Status then moves on to
@@ -367,7 +367,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
                 playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -452,7 +452,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
         result.setAction(BROADCAST_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -473,7 +473,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
                     playlistId
             );
         }
-        localBroadcastManager.a(error);
+        localBroadcastManager.sendBroadcast(error);
     }
 
     /**
