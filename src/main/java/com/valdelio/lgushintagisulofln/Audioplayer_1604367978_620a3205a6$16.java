@@ -1,6 +1,6 @@
 package com.valdelio.lgushintagisulofln;
 
-final class Audioplayer_1604367978_620a3205a6$16 implements AudioLoader.AudioLoadCallback {
+final class Audioplayer_1604367978_620a3205a6$16 implements TrackLoader.AudioLoadCallback {
 	Audioplayer_1604367978_620a3205a6$16(Audioplayer_1604367978_620a3205a6 this$0, AudioItem audioItemElem) {
 		this.activity = this$0;
 		this.audioItem = audioItemElem;
@@ -11,7 +11,7 @@ final class Audioplayer_1604367978_620a3205a6$16 implements AudioLoader.AudioLoa
 
 	@Override
 	public void onLoaded(AudioLoadResult result) {
-		Audioplayer_1604367978_620a3205a6.access$3300(this.activity, this.audioItem, result);
+		this.activity.handleTrackLoaded(this.audioItem, result);
 	}
 
 

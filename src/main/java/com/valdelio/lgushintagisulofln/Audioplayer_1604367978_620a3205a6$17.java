@@ -13,7 +13,7 @@ final class Audioplayer_1604367978_620a3205a6$17 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo info) {
 		// dialog 3 shows progress, dialog 2 shows the track info
 		activity.removeDialog(3);
-		Audioplayer_1604367978_620a3205a6.access$5300(activity);
+		activity.resetTrackInfo();
 		activity.infoTitle = audioItem.title;
 		// A null info clears artist, album and genre, so values from a previously shown item do
 		// not appear in dialog 2.
@@ -28,10 +28,10 @@ final class Audioplayer_1604367978_620a3205a6$17 implements TrackInfoListener {
 		}
 		activity.infoComment = "";
 		activity.infoPath = audioItem.path;
-		Audioplayer_1604367978_620a3205a6.access$5100(activity);
+		activity.applyTrackInfo();
 		// The info fields are filled and marked ready before dialog 2 is shown.
 		activity.infoReady = true;
-		Audioplayer_1604367978_620a3205a6.access$5500(activity);
+		activity.updateControls();
 		activity.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audioplayer_1604367978_620a3205a6$18 implements Runnable {
 	public void run() {
 		// dialog 3 shows progress, dialog 2 shows the track info
 		activity.removeDialog(3);
-		Audioplayer_1604367978_620a3205a6.access$5300(activity);
-		Audioplayer_1604367978_620a3205a6.access$5500(activity);
+		activity.resetTrackInfo();
+		activity.updateControls();
 		activity.infoTitle = audioItem.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
 		activity.infoPath = audioItem.path;
-		Audioplayer_1604367978_620a3205a6.access$5100(activity);
+		activity.applyTrackInfo();
 		activity.infoReady = true;
 		activity.showDialog(2);
 	}

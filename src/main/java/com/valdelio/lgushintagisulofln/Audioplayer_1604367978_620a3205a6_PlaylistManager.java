@@ -23,19 +23,19 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
   
   private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
   
-  private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+  static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
   
-  private static final String PLAYLIST_LOADED_BROADCAST_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+  static final String PLAYLIST_LOADED_BROADCAST_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
   
-  private static final String PLAYLIST_EXPANDED_BROADCAST_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+  static final String PLAYLIST_EXPANDED_BROADCAST_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
   
-  private static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+  static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
   
   private static final String PLAYLIST_SAVED_BROADCAST_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
   
   private static final String ERROR_BROADCAST_ACTION = ACTION_PREFIX + "broadcast.ERROR";
   
-  private static final String EXTRA_FILENAME = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.FILENAME";
+  static final String EXTRA_FILENAME = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.FILENAME";
   
   private static final String EXTRA_STATUS = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.STATUS";
   
@@ -43,15 +43,15 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
   
   private static final String EXTRA_MAX_AGE_MILLISECS = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.MAX_AGE_MILLISECS";
   
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  static final String EXTRA_TRACK_TYPES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   
-  private static final String EXTRA_TITLES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.TITLES_RES_ID";
+  static final String EXTRA_TITLES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.TITLES_RES_ID";
   
-  private static final String EXTRA_FILES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.FILES_RES_ID";
+  static final String EXTRA_FILES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.FILES_RES_ID";
   
   /**
    * Static so the loaded or expanded playlist outlives each service instance. It is replaced only

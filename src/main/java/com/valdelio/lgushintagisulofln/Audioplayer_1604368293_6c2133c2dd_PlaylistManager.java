@@ -117,18 +117,18 @@ public class Audioplayer_1604368293_6c2133c2dd_PlaylistManager extends IntentSer
 	}
 
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
 	// Intent parameters
-	private static final String EXTRA_FILENAME = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
@@ -221,9 +221,9 @@ public class Audioplayer_1604368293_6c2133c2dd_PlaylistManager extends IntentSer
 	// ---------- Broadcasting methods and constants ----------
 	// --------------------------------------------------------
 
-	private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix()  + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix()  + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix()  + "broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix()  + "broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix()  + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix()  + "broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix()  + "broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = getActionPrefix()  + "broadcast.ERROR";
 	private static final String EXTRA_STATUS = "com.valdelio.lgushintagisulofln.PlaylistManager.extra.STATUS";

@@ -15,11 +15,11 @@ final class Audioplayer_1604368974_8684894574$16 implements TrackLoader.AudioLoa
 
 	@Override
 	public final void onLoaded(AudioLoadResult result) {
-		 Audioplayer_1604368974_8684894574.access$3300(this.outer, this.item, result);
+		 this.outer.handleTrackLoaded(this.item, result);
 	}
 	
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Keep the message only for the codes -3 and -1
 		if ((code == -3) || (code == -1)) {
 			 this.outer.errorMessage = message;

@@ -18,7 +18,7 @@ final class Audioplayer_1604368974_8684894574$17 implements TrackInfoListener {
 	{
 
 		 this.outer.removeDialog(3);
-		 Audioplayer_1604368974_8684894574.access$5300(this.outer);
+		 this.outer.resetTrackInfo();
 		 // The title and description always come from the item, never from info.
 		 this.outer.trackTitle = item.title;
 		 // With null info, artist, album and genre are blanked instead of keeping the previous
@@ -36,10 +36,10 @@ final class Audioplayer_1604368974_8684894574$17 implements TrackInfoListener {
 		}
 		 this.outer.trackComment = "";
 		 this.outer.trackDescription = item.description;
-		 Audioplayer_1604368974_8684894574.access$5100(this.outer);
+		 this.outer.applyTrackInfo();
 		 this.outer.trackInfoLoaded = true;
 		 // Unlike $18, this call comes after trackInfoLoaded is set.
-		 Audioplayer_1604368974_8684894574.access$5500(this.outer);
+		 this.outer.updateControls();
 		 this.outer.showDialog(2);
 
 	}

@@ -18,16 +18,16 @@ final class Audioplayer_1604368974_8684894574$18 implements Runnable {
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audioplayer_1604368974_8684894574.access$5300(this.outer);
+		this.outer.resetTrackInfo();
 		// Called here before the fields are set, unlike in $17.
-		Audioplayer_1604368974_8684894574.access$5500(this.outer);
+		this.outer.updateControls();
 		this.outer.trackTitle = item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackGenre = "";
 		this.outer.trackComment = "";
 		this.outer.trackDescription = item.description;
-		Audioplayer_1604368974_8684894574.access$5100(this.outer);
+		this.outer.applyTrackInfo();
 		this.outer.trackInfoLoaded = true;
 		this.outer.showDialog(2);
 		

@@ -26,7 +26,7 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 	private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
 
 	/** Action to expand the current playlist with tracks from resource arrays */
-	private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
+	static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
 
 	/** Action to save a playlist to a file */
 	private static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
@@ -35,22 +35,22 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 	private static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
 
 	/** Action broadcasted when a playlist has been loaded */
-	private static final String BROADCAST_PLAYLIST_LOADED = ACTION_BASE + "broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_LOADED = ACTION_BASE + "broadcast.PLAYLIST_LOADED";
 
 	/** Action broadcasted when a playlist could not be loaded */
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED";
 
 	/** Action broadcasted when a playlist has been saved */
 	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_BASE + "broadcast.PLAYLIST_SAVED";
 
 	/** Action broadcasted when a playlist has been expanded */
-	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_BASE + "broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_BASE + "broadcast.PLAYLIST_EXPANDED";
 
 	/** Action broadcasted when an error has occurred or an operation was cancelled */
 	private static final String BROADCAST_ERROR = ACTION_BASE + "broadcast.ERROR";
 
 	/** Extra for the filename of the playlist to load or save */
-	private static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
+	static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
 
 	/** Extra for the playlist ID */
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "PLAYLIST_ID";
@@ -59,22 +59,22 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 	private static final String EXTRA_STATUS = EXTRA_BASE + "STATUS";
 
 	/** Extra for the resource ID for the array of filenames */
-	private static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "FILES_RES_ID";
+	static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "FILES_RES_ID";
 
 	/** Extra for the resource ID for the array of titles */
-	private static final String EXTRA_TITLES_RES_ID = EXTRA_BASE + "TITLES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = EXTRA_BASE + "TITLES_RES_ID";
 
 	/** Extra for the resource ID for the array of descriptions */
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_BASE + "DESCRIPTIONS_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_BASE + "DESCRIPTIONS_RES_ID";
 
 	/** Extra for the resource ID for the array of track types */
-	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_BASE + "TRACK_TYPES_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_BASE + "TRACK_TYPES_RES_ID";
 
 	/** Extra for the age (in milliseconds) that a playlist is valid for */
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_BASE + "MAX_AGE_MILLISECS";
 
 	/** Extra to save the playlist after it has been expanded */
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "SAVE_AFTER_EXPANDING";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "SAVE_AFTER_EXPANDING";
 
 	/** Shared preferences key under which the status is stored */
 	private static final String STATUS_KEY = "STATUS";

@@ -12,7 +12,7 @@ final class Audioplayer_1604369416_f5a4d8a38d$16 implements TrackLoader.AudioLoa
 
 	@Override
 	public final void onLoaded(AudioLoadResult result) {
-		Audioplayer_1604369416_f5a4d8a38d.access$3300(outer, item, result);
+		outer.handleTrackLoaded(item, result);
 	}
 
 	@Override

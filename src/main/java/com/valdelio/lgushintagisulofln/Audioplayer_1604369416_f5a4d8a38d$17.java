@@ -13,7 +13,7 @@ final class Audioplayer_1604369416_f5a4d8a38d$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1604369416_f5a4d8a38d.access$5300(outer);
+		outer.resetTrackInfo();
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
 			outer.infoArtist = trackInfo.artist;
@@ -30,12 +30,12 @@ final class Audioplayer_1604369416_f5a4d8a38d$17 implements TrackInfoListener {
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
 
-		Audioplayer_1604369416_f5a4d8a38d.access$5100(outer);
+		outer.applyTrackInfo();
 
 		// Set after the info fields are filled and before access$5500 and showDialog run.
 		outer.trackInfoReady = true;
 
-		Audioplayer_1604369416_f5a4d8a38d.access$5500(outer);
+		outer.updateControls();
 
 		outer.showDialog(2);
 	}

@@ -13,8 +13,8 @@ final class Audioplayer_1604369416_f5a4d8a38d$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1604369416_f5a4d8a38d.access$5300(outer);
-		Audioplayer_1604369416_f5a4d8a38d.access$5500(outer);
+		outer.resetTrackInfo();
+		outer.updateControls();
 
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1604369416_f5a4d8a38d$18 implements Runnable {
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
 
-		Audioplayer_1604369416_f5a4d8a38d.access$5100(outer);
+		outer.applyTrackInfo();
 
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

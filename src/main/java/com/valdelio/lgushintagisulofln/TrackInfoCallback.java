@@ -3,7 +3,7 @@ package com.valdelio.lgushintagisulofln;
 /**
  * Swaps dialog 3 for dialog 2 after filling the info fields from the track info result.
  */
-final class TrackInfoCallback implements InfoListener {
+final class TrackInfoCallback implements TrackInfoListener {
   final Audioplayer_1604368293_6c2133c2dd outer;
   
   final AudioItem item;

@@ -3,7 +3,7 @@ package com.valdelio.lgushintagisulofln;
 /**
  * Passes track loader results for one item back to the player.
  */
-final class TrackLoadCallback implements TrackLoader.TrackListener {
+final class TrackLoadCallback implements TrackLoader.AudioLoadCallback {
   final Audioplayer_1604368293_6c2133c2dd outer;
   
   final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackLoadCallback implements TrackLoader.TrackListener {
   }
   
   @Override
-  public final void onTrackLoaded(TrackInfo2 paramTrackInfo2) {
+  public final void onLoaded(AudioLoadResult paramTrackInfo2) {
     this.outer.handleTrackLoaded(this.item, paramTrackInfo2);
   }
   
   @Override
-  public final void onLoadError(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only codes -3 and -1 keep the message. Other error codes are ignored.
     if (paramInt == -3 || paramInt == -1)
       this.outer.loadErrorMessage = paramString; 
