@@ -141,7 +141,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadCachesTheFileOnceAndRefusesHtml() throws IOException {
+    public void downloadCachesTheFileOnceAndRefusesHtmlAndMissingPages() throws IOException {
         String uri = url("/track.wav");
         app.startService(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
         host.start(host.next());
@@ -159,6 +159,8 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", page)));
         assertEquals(CacheItem.Status.ERROR, api.getItem(page).status);
         assertFalse(new File(api.getCachedPath(page)).exists());
+
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("/absent.wav"))));
     }
 
     @Test
