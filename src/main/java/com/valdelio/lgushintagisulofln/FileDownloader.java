@@ -62,10 +62,6 @@ public class FileDownloader extends IntentService {
             broadcast(intent, "CANCELLED");
             return;
         }
-        if (target.exists() && !intent.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
-            broadcastDownloaded(intent);
-            return;
-        }
         broadcast(intent, "DOWNLOADING");
         HttpURLConnection connection = null;
         try {

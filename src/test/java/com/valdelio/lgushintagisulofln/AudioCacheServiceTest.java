@@ -154,6 +154,10 @@ public class AudioCacheServiceTest {
         assertTrue(foreground.isForegroundStopped());
 
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)));
+        new Random(8).nextBytes(AUDIO);
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"),
+                run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true)));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(api.getCachedPath(uri)).toPath()));
 
         String page = url("/page.html");
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", page)));
