@@ -96,6 +96,9 @@ public class Audioplayer_1604367660_36b0bb3414_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// validation of the most recent playlist updates
 					long diffTime = timeNow - loader.timestamp;
@@ -389,9 +392,7 @@ public class Audioplayer_1604367660_36b0bb3414_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						intent = new Intent();
 						intent.setAction(BROADCAST_EXPANDED);

@@ -100,6 +100,8 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
         long l1, l2 = System.currentTimeMillis();
         this.loader.load(this, paramString);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
+          if (this.loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         } 
         // Age is now minus the file timestamp. Example: a 86400000 ms limit and a file saved 25 h
@@ -352,7 +354,7 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
       } 
       if (expanded != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
         intent.addCategory("android.intent.category.DEFAULT");

@@ -76,6 +76,9 @@ public class Audioplayer_1604368293_6c2133c2dd_PlaylistManager extends IntentSer
 					// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if(playlistTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -399,7 +402,7 @@ public class Audioplayer_1604368293_6c2133c2dd_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify AudioService
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					// Broadcast the expanded playlist
 					if(expanded != null) {

@@ -214,7 +214,7 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 
 						if (expandedPlaylist != null) {
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// This also makes the expanded playlist the current one.
 							broadcastPlaylistExpanded(expandedPlaylist);
@@ -299,6 +299,8 @@ public class Audioplayer_1604368974_8684894574_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileLoader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e1) {
 				errorStatus = PlaylistStatus.NOT_FOUND;

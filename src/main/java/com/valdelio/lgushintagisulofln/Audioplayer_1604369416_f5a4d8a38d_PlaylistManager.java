@@ -52,7 +52,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
     }
 
     static public String getPreferencesName() {
-        return "com.example.playerapp.Audioplayer_1604369416_f5a4d8a38d.PlaylistManager.";
+        return "com.example.playerapp.Audioplayer_1604369416_f5a4d8a38d.PlaylistManager";
     }
 
     /**
@@ -297,7 +297,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Set before the EXPANDED broadcast, so receivers and a later ACTION_SAVE see
                     // the expanded playlist.
                     setCurrentPlaylist(expandedPlaylist); // keep a copy in memory for saving
@@ -350,6 +350,9 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -109,6 +111,7 @@ public class PlaylistManagersTest {
     public void expandSavesThenLoadReadsThePlaylistBack() {
         setCurrentPlaylist(new Playlist.PlaylistBuilder("mix", "My mix").build());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expandAndSave("mix.json")));
+        assertEquals(2, ReflectionHelpers.<Playlist>getStaticField(AudioService.class, "playlist").tracks.size());
         setCurrentPlaylist(null);
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), send(load("mix.json", 0)));
@@ -122,8 +125,10 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void loadReportsWhyNothingWasLoaded() throws InterruptedException {
+    public void loadReportsWhyNothingWasLoaded() throws InterruptedException, IOException {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), send(load("missing.json", 0)));
+        Files.write(app.getFileStreamPath("broken.json").toPath(), "{".getBytes("UTF-8"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(load("broken.json", 0)));
         assertEquals(Arrays.asList("ERROR ERROR_LOADING"), send(load("", 0)));
 
         setCurrentPlaylist(new Playlist.PlaylistBuilder("old", "Old").build());
@@ -146,7 +151,8 @@ public class PlaylistManagersTest {
 
     @Test
     public void statusReadersCountExpandingAsLoadingAndSaving() {
-        String prefs = prefix.substring(0, prefix.length() - 1);
+        String prefs = type == Audioplayer_1604369416_f5a4d8a38d_PlaylistManager.class
+                ? Audioplayer_1604369416_f5a4d8a38d_PlaylistManager.getPreferencesName() : prefix.substring(0, prefix.length() - 1);
         app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
         ClassParameter<ContextWrapper> context = ClassParameter.from(ContextWrapper.class, app);
         assertTrue((Boolean) ReflectionHelpers.callStaticMethod(type, "isLoading", context));
