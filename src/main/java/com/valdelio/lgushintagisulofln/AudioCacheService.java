@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the file this service asked to save is handled. Results for any other file
                 // are ignored, and savingFilename is cleared only for a matching one.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // Immediately load queued file, if set:
@@ -595,6 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(key, cache);
                 intent.putExtra("com.valdelio.lgushintagisulofln.extra.FILENAME", key);
                 savingFilename = key;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -798,9 +799,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().
-                setContentText("").
-                build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // With forceOverwriteCache, the cache check is skipped. A cached flag whose file no
             // longer exists also falls through to a new download.
@@ -815,6 +813,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Only do download if we know we're connected:
             if (NetworkUtils.isConnected()) {
+                // Only a download that is started raises the count, since only its end lowers it.
+                startForegroundNotification(getNotificationBuilder().
+                        setContentText("").
+                        build());
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 final File destinationDirectory = new File(cache.getDirectory());
                 destinationDirectory.mkdirs();
@@ -875,6 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
 
@@ -961,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent event = new Intent();
         event.setAction("com.valdelio.lgushintagisulofln.AudioCache.broadcast.ERROR");
         event.addCategory(Intent.CATEGORY_DEFAULT);
-        event.putExtra("com.valdelio.lgushintagisulofln.extra.FILE", message);
+        event.putExtra("com.valdelio.lgushintagisulofln.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(event);
     }
 
@@ -1124,7 +1127,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private boolean hasUnsavedChanges() {
         // Both times are wall-clock milliseconds. lastChangeTime is set on every status change,
-        // while lastSaveTime is set only when the saver reports SAVED for the file being saved.
+        // while lastSaveTime is set only when the saver reports SAVED for the file being saved, to
+        // the time that save was started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1247,6 +1251,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Listeners are detached after the final save. The map can stay reachable through the
         // static caches map, so it must not keep calling into a destroyed service.
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                map.statusListener = null;
+                map.eventListener = null;
+            }
+        }
         if (cache != null) {
             // Detach the listeners from the cache:
             cache.statusListener = null;

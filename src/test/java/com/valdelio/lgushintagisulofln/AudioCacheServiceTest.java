@@ -154,6 +154,7 @@ public class AudioCacheServiceTest {
         assertTrue(foreground.isForegroundStopped());
 
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)));
+        assertTrue(foreground.isForegroundStopped());
         new Random(8).nextBytes(AUDIO);
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"),
                 run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true)));
