@@ -21,12 +21,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     /**
-     * The last count given to setSpanCount. It is the starting point for each recalculation.
+     * The last count given to setSpanCount. It is the starting point for the recalculation after
+     * layout.
      */
     protected int spanCount;
 
+    /**
+     * The count given to the constructor. Each attach recalculates from it.
+     */
+    private final int defaultSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     protected final class ColumnSpanLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -112,9 +119,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<>(view);
-        // Recalculates from the last count set, so a count found on one attach becomes the default
-        // for the next.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Recalculates from the constructor's count, so attaching again fits the width anew.
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     @Override

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    /** The example in calculateSpanCount's comment: screen 1080, default 2, list 1600 wide. */
+    /** The example in calculateSpanCount's comment: screen 1080, default 2, list 1600 wide; again after a reattach. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-normal-xxhdpi")
     public void onASmallScreenTheColumnsFollowTheWidth() {
@@ -25,6 +25,12 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(layout);
         activity.setContentView(list, new ViewGroup.LayoutParams(1600, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, layout.getSpanCount());
+
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list, new ViewGroup.LayoutParams(1600, 100));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, layout.getSpanCount());
     }
