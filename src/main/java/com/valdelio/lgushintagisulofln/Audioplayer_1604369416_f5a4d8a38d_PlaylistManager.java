@@ -76,7 +76,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-                "com.example.playerapp.Audioplayer_1604369416_f5a4d8a38d.PlaylistManager",
+                getPreferencesName(),
                 Context.MODE_PRIVATE
         );
         if (sharedPreferences != null) {
@@ -436,7 +436,7 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
      */
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.example.playerapp.Audioplayer_1604369416_f5a4d8a38d.PlaylistManager",
+                getPreferencesName(),
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (sharedPreferences != null) {
