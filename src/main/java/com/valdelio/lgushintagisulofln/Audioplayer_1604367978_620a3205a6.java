@@ -59,7 +59,7 @@ public class Audioplayer_1604367978_620a3205a6 extends Activity {
                             public void onItemClick(AudioItem item) {
                                 selected = item;
                                 lastErrorMessage = null;
-                                TrackLoader.load(item, new Audioplayer_1604367978_620a3205a6$16(
+                                TrackLoader.load(item, new Audioplayer_1604367978_620a3205a6_TrackLoadCallback(
                                         Audioplayer_1604367978_620a3205a6.this, item));
                                 updateControls();
                             }
@@ -81,9 +81,9 @@ public class Audioplayer_1604367978_620a3205a6 extends Activity {
             public void onClick(View view) {
                 showDialog(3);
                 TrackLoader.loadInfo(Audioplayer_1604367978_620a3205a6.this, selected,
-                        new Audioplayer_1604367978_620a3205a6$17(Audioplayer_1604367978_620a3205a6.this, selected),
-                        new Audioplayer_1604367978_620a3205a6$18(Audioplayer_1604367978_620a3205a6.this, selected),
-                        new Audioplayer_1604367978_620a3205a6$19(Audioplayer_1604367978_620a3205a6.this));
+                        new Audioplayer_1604367978_620a3205a6_TrackInfoCallback(Audioplayer_1604367978_620a3205a6.this, selected),
+                        new Audioplayer_1604367978_620a3205a6_ShowTrackInfoTask(Audioplayer_1604367978_620a3205a6.this, selected),
+                        new Audioplayer_1604367978_620a3205a6_TrackInfoErrorTask(Audioplayer_1604367978_620a3205a6.this));
             }
         });
         updateControls();

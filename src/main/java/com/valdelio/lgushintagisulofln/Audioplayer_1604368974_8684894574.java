@@ -59,7 +59,7 @@ public class Audioplayer_1604368974_8684894574 extends Activity {
                             public void onItemClick(AudioItem item) {
                                 selected = item;
                                 errorMessage = null;
-                                TrackLoader.load(item, new Audioplayer_1604368974_8684894574$16(
+                                TrackLoader.load(item, new Audioplayer_1604368974_8684894574_TrackLoadCallback(
                                         Audioplayer_1604368974_8684894574.this, item));
                                 updateControls();
                             }
@@ -81,9 +81,9 @@ public class Audioplayer_1604368974_8684894574 extends Activity {
             public void onClick(View view) {
                 showDialog(3);
                 TrackLoader.loadInfo(Audioplayer_1604368974_8684894574.this, selected,
-                        new Audioplayer_1604368974_8684894574$17(Audioplayer_1604368974_8684894574.this, selected),
-                        new Audioplayer_1604368974_8684894574$18(Audioplayer_1604368974_8684894574.this, selected),
-                        new Audioplayer_1604368974_8684894574$19(Audioplayer_1604368974_8684894574.this));
+                        new Audioplayer_1604368974_8684894574_TrackInfoCallback(Audioplayer_1604368974_8684894574.this, selected),
+                        new Audioplayer_1604368974_8684894574_ShowTrackInfoTask(Audioplayer_1604368974_8684894574.this, selected),
+                        new Audioplayer_1604368974_8684894574_TrackInfoErrorTask(Audioplayer_1604368974_8684894574.this));
             }
         });
         updateControls();

@@ -59,7 +59,7 @@ public class Audioplayer_1604369416_f5a4d8a38d extends Activity {
                             public void onItemClick(AudioItem item) {
                                 selected = item;
                                 failedFilename = null;
-                                TrackLoader.load(item, new Audioplayer_1604369416_f5a4d8a38d$16(
+                                TrackLoader.load(item, new Audioplayer_1604369416_f5a4d8a38d_TrackLoadCallback(
                                         Audioplayer_1604369416_f5a4d8a38d.this, item));
                                 updateControls();
                             }
@@ -81,9 +81,9 @@ public class Audioplayer_1604369416_f5a4d8a38d extends Activity {
             public void onClick(View view) {
                 showDialog(3);
                 TrackLoader.loadInfo(Audioplayer_1604369416_f5a4d8a38d.this, selected,
-                        new Audioplayer_1604369416_f5a4d8a38d$17(Audioplayer_1604369416_f5a4d8a38d.this, selected),
-                        new Audioplayer_1604369416_f5a4d8a38d$18(Audioplayer_1604369416_f5a4d8a38d.this, selected),
-                        new Audioplayer_1604369416_f5a4d8a38d$19(Audioplayer_1604369416_f5a4d8a38d.this));
+                        new Audioplayer_1604369416_f5a4d8a38d_TrackInfoCallback(Audioplayer_1604369416_f5a4d8a38d.this, selected),
+                        new Audioplayer_1604369416_f5a4d8a38d_ShowTrackInfoTask(Audioplayer_1604369416_f5a4d8a38d.this, selected),
+                        new Audioplayer_1604369416_f5a4d8a38d_TrackInfoErrorTask(Audioplayer_1604369416_f5a4d8a38d.this));
             }
         });
         updateControls();

@@ -1,7 +1,7 @@
 package com.valdelio.lgushintagisulofln;
 
-final class Audioplayer_1604367978_620a3205a6$17 implements TrackInfoListener {
-	Audioplayer_1604367978_620a3205a6$17(Audioplayer_1604367978_620a3205a6 this$0, AudioItem audioItemElem) {
+final class Audioplayer_1604367978_620a3205a6_TrackInfoCallback implements TrackInfoListener {
+	Audioplayer_1604367978_620a3205a6_TrackInfoCallback(Audioplayer_1604367978_620a3205a6 this$0, AudioItem audioItemElem) {
 		this.activity = this$0;
 		this.audioItem = audioItemElem;
 	}

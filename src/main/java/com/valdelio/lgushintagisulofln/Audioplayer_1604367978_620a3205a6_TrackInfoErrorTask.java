@@ -2,8 +2,8 @@ package com.valdelio.lgushintagisulofln;
 
 import android.widget.Toast;
 
-final class Audioplayer_1604367978_620a3205a6$19 implements Runnable {
-	Audioplayer_1604367978_620a3205a6$19(Audioplayer_1604367978_620a3205a6 this$0) {
+final class Audioplayer_1604367978_620a3205a6_TrackInfoErrorTask implements Runnable {
+	Audioplayer_1604367978_620a3205a6_TrackInfoErrorTask(Audioplayer_1604367978_620a3205a6 this$0) {
 		this.activity = this$0;
 	}
 	final Audioplayer_1604367978_620a3205a6 activity;

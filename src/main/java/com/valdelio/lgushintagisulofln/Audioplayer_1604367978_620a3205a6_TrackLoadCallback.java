@@ -1,7 +1,7 @@
 package com.valdelio.lgushintagisulofln;
 
-final class Audioplayer_1604367978_620a3205a6$16 implements TrackLoader.AudioLoadCallback {
-	Audioplayer_1604367978_620a3205a6$16(Audioplayer_1604367978_620a3205a6 this$0, AudioItem audioItemElem) {
+final class Audioplayer_1604367978_620a3205a6_TrackLoadCallback implements TrackLoader.AudioLoadCallback {
+	Audioplayer_1604367978_620a3205a6_TrackLoadCallback(Audioplayer_1604367978_620a3205a6 this$0, AudioItem audioItemElem) {
 		this.activity = this$0;
 		this.audioItem = audioItemElem;
 	}

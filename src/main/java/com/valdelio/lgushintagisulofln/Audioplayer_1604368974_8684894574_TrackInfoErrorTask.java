@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a toast. Track fields and trackInfoLoaded are left
  * unchanged.
  */
-final class Audioplayer_1604368974_8684894574$19 implements Runnable
+final class Audioplayer_1604368974_8684894574_TrackInfoErrorTask implements Runnable
 {
 final Audioplayer_1604368974_8684894574 outer;
-	Audioplayer_1604368974_8684894574$19 (final Audioplayer_1604368974_8684894574 player)
+	Audioplayer_1604368974_8684894574_TrackInfoErrorTask (final Audioplayer_1604368974_8684894574 player)
 	{
 		this.outer = player;
 		

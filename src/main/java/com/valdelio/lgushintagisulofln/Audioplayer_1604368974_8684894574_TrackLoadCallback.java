@@ -3,11 +3,11 @@ package com.valdelio.lgushintagisulofln;
 /**
  * Load callback bound to one player and one item. Results are forwarded together with that item.
  */
-final class Audioplayer_1604368974_8684894574$16 implements TrackLoader.AudioLoadCallback {
+final class Audioplayer_1604368974_8684894574_TrackLoadCallback implements TrackLoader.AudioLoadCallback {
 	final Audioplayer_1604368974_8684894574 outer;
 	final AudioItem item;
 	
-	Audioplayer_1604368974_8684894574$16(Audioplayer_1604368974_8684894574 player, AudioItem audioItem)
+	Audioplayer_1604368974_8684894574_TrackLoadCallback(Audioplayer_1604368974_8684894574 player, AudioItem audioItem)
 	{
 		this.outer = player;
 		this.item = audioItem;

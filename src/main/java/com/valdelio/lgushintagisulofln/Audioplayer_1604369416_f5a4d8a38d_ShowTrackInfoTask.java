@@ -1,10 +1,10 @@
 package com.valdelio.lgushintagisulofln;
 
-final class Audioplayer_1604369416_f5a4d8a38d$18 implements Runnable {
+final class Audioplayer_1604369416_f5a4d8a38d_ShowTrackInfoTask implements Runnable {
 	final Audioplayer_1604369416_f5a4d8a38d outer;
 	final AudioItem item;
 
-	Audioplayer_1604369416_f5a4d8a38d$18(Audioplayer_1604369416_f5a4d8a38d audioplayer_1604369416_f5a4d8a38d,
+	Audioplayer_1604369416_f5a4d8a38d_ShowTrackInfoTask(Audioplayer_1604369416_f5a4d8a38d audioplayer_1604369416_f5a4d8a38d,
 			AudioItem item) {
 		outer = audioplayer_1604369416_f5a4d8a38d;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.valdelio.lgushintagisulofln;
 /**
  * Fills the player's track fields once track info arrives, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1604368974_8684894574$17 implements TrackInfoListener {
+final class Audioplayer_1604368974_8684894574_TrackInfoCallback implements TrackInfoListener {
 	final Audioplayer_1604368974_8684894574 outer;
 	final AudioItem item;
 	
-	Audioplayer_1604368974_8684894574$17(Audioplayer_1604368974_8684894574 player, AudioItem audioItem)
+	Audioplayer_1604368974_8684894574_TrackInfoCallback(Audioplayer_1604368974_8684894574 player, AudioItem audioItem)
 	{
 		this.outer = player;
 		this.item = audioItem;
@@ -38,7 +38,7 @@ final class Audioplayer_1604368974_8684894574$17 implements TrackInfoListener {
 		 this.outer.trackDescription = item.description;
 		 this.outer.applyTrackInfo();
 		 this.outer.trackInfoLoaded = true;
-		 // Unlike $18, this call comes after trackInfoLoaded is set.
+		 // Unlike ShowTrackInfoTask, this call comes after trackInfoLoaded is set.
 		 this.outer.updateControls();
 		 this.outer.showDialog(2);
 
