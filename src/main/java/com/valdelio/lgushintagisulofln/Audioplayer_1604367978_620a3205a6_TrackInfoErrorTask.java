@@ -3,8 +3,8 @@ package com.valdelio.lgushintagisulofln;
 import android.widget.Toast;
 
 final class Audioplayer_1604367978_620a3205a6_TrackInfoErrorTask implements Runnable {
-	Audioplayer_1604367978_620a3205a6_TrackInfoErrorTask(Audioplayer_1604367978_620a3205a6 this$0) {
-		this.activity = this$0;
+	Audioplayer_1604367978_620a3205a6_TrackInfoErrorTask(Audioplayer_1604367978_620a3205a6 player) {
+		this.activity = player;
 	}
 	final Audioplayer_1604367978_620a3205a6 activity;
 	@Override

@@ -1,9 +1,9 @@
 package com.valdelio.lgushintagisulofln;
 
 final class Audioplayer_1604367978_620a3205a6_TrackLoadCallback implements TrackLoader.AudioLoadCallback {
-	Audioplayer_1604367978_620a3205a6_TrackLoadCallback(Audioplayer_1604367978_620a3205a6 this$0, AudioItem audioItemElem) {
-		this.activity = this$0;
-		this.audioItem = audioItemElem;
+	Audioplayer_1604367978_620a3205a6_TrackLoadCallback(Audioplayer_1604367978_620a3205a6 player, AudioItem item) {
+		this.activity = player;
+		this.audioItem = item;
 	}
 
 	final Audioplayer_1604367978_620a3205a6 activity;

@@ -4,9 +4,9 @@ final class Audioplayer_1604369416_f5a4d8a38d_TrackInfoCallback implements Track
 	final Audioplayer_1604369416_f5a4d8a38d outer;
 	final AudioItem item;
 
-	Audioplayer_1604369416_f5a4d8a38d_TrackInfoCallback(Audioplayer_1604369416_f5a4d8a38d audioplayer_1604369416_f5a4d8a38d,
+	Audioplayer_1604369416_f5a4d8a38d_TrackInfoCallback(Audioplayer_1604369416_f5a4d8a38d player,
 			AudioItem item) {
-		outer = audioplayer_1604369416_f5a4d8a38d;
+		outer = player;
 		this.item = item;
 	}
 

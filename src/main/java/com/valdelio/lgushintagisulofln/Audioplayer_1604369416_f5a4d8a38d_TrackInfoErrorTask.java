@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1604369416_f5a4d8a38d_TrackInfoErrorTask implements Runnable {
 	final Audioplayer_1604369416_f5a4d8a38d outer;
 
-	Audioplayer_1604369416_f5a4d8a38d_TrackInfoErrorTask(Audioplayer_1604369416_f5a4d8a38d audioplayer_1604369416_f5a4d8a38d) {
-		outer = audioplayer_1604369416_f5a4d8a38d;
+	Audioplayer_1604369416_f5a4d8a38d_TrackInfoErrorTask(Audioplayer_1604369416_f5a4d8a38d player) {
+		outer = player;
 	}
 
 	@Override

@@ -14,14 +14,14 @@ final class TrackInfoCallback implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     this.outer.removeDialog(3);
     this.outer.resetTrackInfo();
     this.outer.infoTitle = this.item.title;
-    if (paramTrackInfo != null) {
-      this.outer.infoArtist = paramTrackInfo.artist;
-      this.outer.infoAlbum = paramTrackInfo.album;
-      this.outer.infoGenre = paramTrackInfo.genre;
+    if (info != null) {
+      this.outer.infoArtist = info.artist;
+      this.outer.infoAlbum = info.album;
+      this.outer.infoGenre = info.genre;
     } else {
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";

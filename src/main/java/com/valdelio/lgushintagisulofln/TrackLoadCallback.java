@@ -14,14 +14,14 @@ final class TrackLoadCallback implements TrackLoader.AudioLoadCallback {
   }
   
   @Override
-  public final void onLoaded(AudioLoadResult paramTrackInfo2) {
-    this.outer.handleTrackLoaded(this.item, paramTrackInfo2);
+  public final void onLoaded(AudioLoadResult result) {
+    this.outer.handleTrackLoaded(this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String message, int code) {
     // Only codes -3 and -1 keep the message. Other error codes are ignored.
-    if (paramInt == -3 || paramInt == -1)
-      this.outer.loadErrorMessage = paramString; 
+    if (code == -3 || code == -1)
+      this.outer.loadErrorMessage = message; 
   }
 }
