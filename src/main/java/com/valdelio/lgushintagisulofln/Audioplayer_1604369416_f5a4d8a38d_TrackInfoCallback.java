@@ -32,7 +32,7 @@ final class Audioplayer_1604369416_f5a4d8a38d_TrackInfoCallback implements Track
 
 		outer.applyTrackInfo();
 
-		// Set after the info fields are filled and before access$5500 and showDialog run.
+		// Set after the info fields are filled and before updateControls and showDialog run.
 		outer.trackInfoReady = true;
 
 		outer.updateControls();

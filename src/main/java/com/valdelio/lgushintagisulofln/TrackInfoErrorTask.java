@@ -3,7 +3,7 @@ package com.valdelio.lgushintagisulofln;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+ * Closes dialog 3 and shows a long toast.
  */
 final class TrackInfoErrorTask implements Runnable {
   final Audioplayer_1604368293_6c2133c2dd outer;
@@ -15,6 +15,6 @@ final class TrackInfoErrorTask implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
