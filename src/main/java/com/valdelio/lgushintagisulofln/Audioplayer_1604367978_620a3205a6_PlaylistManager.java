@@ -81,9 +81,9 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
    * A max age of 0 turns off the age check in loadPlaylist. An intent without this extra gets a
    * 24-hour limit instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent intent = new Intent(ACTION_LOAD, null, paramContext, Audioplayer_1604367978_620a3205a6_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME, paramString);
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1604367978_620a3205a6_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
@@ -92,13 +92,13 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
    * Returns null when the file is missing, unreadable, stale, cancelled or failed. The cancelled
    * and failed paths leave status at LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
       try {
-        long l1, l2 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long age, now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
           if (this.loader.hasFailed())
             setStatus(PlaylistStatus.ERROR_LOADING);
@@ -106,10 +106,10 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
         } 
         // Age is now minus the file timestamp. Example: a 86400000 ms limit and a file saved 25 h
         // ago gives an age of 90000000, so it is STALE.
-        l1 = l2 - this.loader.timestamp;
+        age = now - this.loader.timestamp;
         // A limit of zero or less accepts any age. Otherwise a negative age, from a timestamp in
         // the future, counts as stale.
-        if (paramLong <= 0L || (l1 >= 0L && l1 <= paramLong)) {
+        if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
           playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
@@ -129,12 +129,11 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
    * Returns UNKNOWN when nothing is stored yet. A stored name that matches no enum constant makes
    * valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.valdelio.lgushintagisulofln.Audioplayer_1604367978_620a3205a6.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.valdelio.lgushintagisulofln.Audioplayer_1604367978_620a3205a6.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-      String str = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-      playlistStatus = PlaylistStatus.valueOf(str);
+      playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     } 
     return playlistStatus;
   }
@@ -143,48 +142,48 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
     return ACTION_PREFIX;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty name fails fast with ERROR_SAVING and an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if (paramPlaylist == null || paramString == null || "".equals(paramString)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, (String)null);
+      broadcastError(filename, null);
       return;
     } 
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null)
       return; 
     try {
-      this.loader.save(this, paramString);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastPlaylistSaved(paramString);
+      broadcastPlaylistSaved(filename);
     } catch (IOException iOException) {
       iOException.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, (String)null);
+      broadcastError(filename, null);
     } 
   }
   
   /**
    * commit() writes synchronously, so readers of getStatus see the new value once this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.valdelio.lgushintagisulofln.Audioplayer_1604367978_620a3205a6.PlaylistManager", 0);
+  private void saveStatus(String key, PlaylistStatus status) {
+    SharedPreferences sharedPreferences = getSharedPreferences("com.valdelio.lgushintagisulofln.Audioplayer_1604367978_620a3205a6.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
-        editor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         editor.commit();
       } 
     } 
@@ -194,23 +193,23 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
    * Always carries the current status name. The file name and playlist id are added only when
    * non-null.
    */
-  private void broadcastError(String paramString1, String paramString2) {
+  private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(ERROR_BROADCAST_ACTION);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null)
-      intent.putExtra(EXTRA_FILENAME, paramString1); 
-    if (paramString2 != null)
-      intent.putExtra(EXTRA_PLAYLIST_ID, paramString2); 
+    if (filename != null)
+      intent.putExtra(EXTRA_FILENAME, filename); 
+    if (playlistId != null)
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
     this.broadcaster.sendBroadcast(intent);
   }
   
-  private void broadcastPlaylistSaved(String paramString) {
+  private void broadcastPlaylistSaved(String filename) {
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
-    intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra(EXTRA_FILENAME, paramString);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_FILENAME, filename);
     this.broadcaster.sendBroadcast(intent);
   }
   
@@ -218,31 +217,21 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
     return currentPlaylist;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus playlistStatus = getStatus(paramContextWrapper);
-    boolean bool = true;
-    if (!PlaylistStatus.SAVING.equals(playlistStatus) && !PlaylistStatus.EXPANDING.equals(playlistStatus))
-      bool = false; 
-    return bool;
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus playlistStatus = getStatus(context);
+    return PlaylistStatus.SAVING.equals(playlistStatus) || PlaylistStatus.EXPANDING.equals(playlistStatus);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus playlistStatus = getStatus(paramContextWrapper);
-    boolean bool = false;
-    if (PlaylistStatus.EXPANDING.equals(playlistStatus))
-      bool = true; 
-    return bool;
+  static boolean isExpanding(ContextWrapper context) {
+    return PlaylistStatus.EXPANDING.equals(getStatus(context));
   }
   
   /**
    * EXPANDING also counts as loading here.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper) {
-    PlaylistStatus playlistStatus = getStatus(paramContextWrapper);
-    boolean bool = true;
-    if (!PlaylistStatus.LOADING.equals(playlistStatus) && !PlaylistStatus.EXPANDING.equals(playlistStatus))
-      bool = false; 
-    return bool;
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus playlistStatus = getStatus(context);
+    return PlaylistStatus.LOADING.equals(playlistStatus) || PlaylistStatus.EXPANDING.equals(playlistStatus);
   }
   
   public void onCreate() {
@@ -261,73 +250,73 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent) {
-    if (paramIntent == null)
+  protected void onHandleIntent(Intent intent) {
+    if (intent == null)
       return; 
-    String str1 = paramIntent.getAction();
-    if (ACTION_LOAD.equals(str1)) {
+    String action = intent.getAction();
+    if (ACTION_LOAD.equals(action)) {
       setStatus(PlaylistStatus.LOADING);
-      String str = paramIntent.getStringExtra(EXTRA_FILENAME);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
       // When the caller omits the extra, files older than 86400000 ms (24 h) are treated as stale.
-      long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-      if (str == null || "".equals(str)) {
+      long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str, (String)null);
+        broadcastError(filename, null);
         return;
       } 
-      Playlist playlist = loadPlaylist(str, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
       // Cancellation is checked after loading, so a cancel wins even when the file was read.
       // currentPlaylist is then left unchanged.
       if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str, (String)null);
+        broadcastError(filename, null);
         return;
       } 
       if (playlist != null) {
         if (playlist != null) {
-          Intent intent = new Intent();
-          intent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-          intent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // Assigned before the broadcast, so receivers calling getCurrentPlaylist get the new
           // playlist.
           currentPlaylist = playlist;
-          intent.putExtra(EXTRA_FILENAME, str);
-          intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          this.broadcaster.sendBroadcast(intent);
+          broadcast.putExtra(EXTRA_FILENAME, filename);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          this.broadcaster.sendBroadcast(broadcast);
         } 
       } else {
-        Intent intent = new Intent();
-        intent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-        intent.putExtra(EXTRA_STATUS, this.status.name());
-        intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcaster.sendBroadcast(intent);
+        broadcast.putExtra(EXTRA_STATUS, this.status.name());
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        this.broadcaster.sendBroadcast(broadcast);
       } 
-    } else if (ACTION_EXPAND.equals(str1)) {
+    } else if (ACTION_EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
       // Expanding needs a playlist already in currentPlaylist, from an earlier load or expand.
       Playlist source = currentPlaylist;
       if (source == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       } 
       // The id is kept so error broadcasts after this point still name the source playlist.
       String id = source.id;
       // The resource ids default to 0, and getStringArray(0) throws Resources.NotFoundException.
-      int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-      int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-      int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-      int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-      String fileName = paramIntent.getStringExtra(EXTRA_FILENAME);
+      int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+      int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+      int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+      String fileName = intent.getStringExtra(EXTRA_FILENAME);
       // An empty file name turns saving off. A null name does not, and savePlaylist then reports
       // ERROR_SAVING.
-      boolean saveAfterExpanding = !"".equals(fileName) && paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+      boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       Playlist expanded = null;
       if (this.cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, source.id);
+        broadcastError(null, source.id);
       } else {
         Resources resources = getResources();
         if (resources != null) {
@@ -337,43 +326,42 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistBuilder playlistExpander = this.expander;
             // The expanded playlist keeps the source's description, imageUri, author and category.
-            playlistExpander.description = source.description;
-            playlistExpander.imageUri = source.imageUri;
-            playlistExpander.author = source.author;
-            playlistExpander.category = source.category;
-            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            this.expander.description = source.description;
+            this.expander.imageUri = source.imageUri;
+            this.expander.author = source.author;
+            this.expander.category = source.category;
+            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           } 
         } 
       } 
       if (this.expander != null && this.expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, id);
+        broadcastError(null, id);
         return;
       } 
       if (expanded != null) {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(expanded);
-        Intent intent = new Intent();
-        intent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = expanded;
-        intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-        this.broadcaster.sendBroadcast(intent);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+        this.broadcaster.sendBroadcast(broadcast);
         // The save runs after the expanded broadcast, so status moves EXPANDED, then SAVING, then
         // SAVED or ERROR_SAVING.
         if (saveAfterExpanding)
           savePlaylist(expanded, fileName); 
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, id);
+        broadcastError(null, id);
       } 
-    } else if (ACTION_SAVE.equals(str1)) {
+    } else if (ACTION_SAVE.equals(action)) {
       // savePlaylist may overwrite SAVING with ERROR_SAVING if its inputs fail its checks.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
-    } else if (ACTION_CANCEL.equals(str1)) {
+      savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+    } else if (ACTION_CANCEL.equals(action)) {
       // cancellation is handled in onStartCommand
     } 
   }
@@ -383,8 +371,8 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
    * the current job. The cancelled flag is never cleared, so later work in this instance reports
    * as cancelled.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-    if (paramIntent != null && ACTION_CANCEL.equals(paramIntent.getAction())) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       this.cancelled = true;
       if (this.loader != null)
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
@@ -393,6 +381,6 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
       stopSelf();
     } 
     // The cancel intent is still queued and reaches onHandleIntent, where it does nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
