@@ -63,8 +63,7 @@ public class Audioplayer_1604367660_36b0bb3414_PlaylistManager extends IntentSer
     }
 
 	public static String getPrefix(){
-		String prefix = "com.valdelio.lgushintagisulofln.Audioplayer_1604367660_36b0bb3414.PlaylistManager" + ".";
-		return prefix;
+		return "com.valdelio.lgushintagisulofln.Audioplayer_1604367660_36b0bb3414.PlaylistManager.";
 	}
 
 	/**
@@ -345,16 +344,15 @@ public class Audioplayer_1604367660_36b0bb3414_PlaylistManager extends IntentSer
 						intent2.putExtra(FILENAME, filename);
 						broadcaster.sendBroadcast(intent2);
 					} else {
-						Playlist expandedPlaylist = playlist;
 						if (playlist != null) {
 							intent = new Intent();
 							intent.setAction(BROADCAST_LOADED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast so receivers calling getCurrentPlaylist
 							// get this playlist.
-							Audioplayer_1604367660_36b0bb3414_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+							Audioplayer_1604367660_36b0bb3414_PlaylistManager.setCurrentPlaylist(playlist);
 							intent.putExtra(FILENAME, filename);
-							intent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+							intent.putExtra(PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(intent);
 						}
 					}
