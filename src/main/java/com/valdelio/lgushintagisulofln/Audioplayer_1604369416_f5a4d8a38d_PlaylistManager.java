@@ -333,10 +333,10 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
     /**
      * This method loads the playlist from a local file, updating the status along the way.
      * @param filename String filename used to load the playlist to play
-     * @param maxSecs long maximum age of the playlist in milliseconds; values below 1 disable the check
+     * @param maxAgeMillisecs long maximum age of the playlist in milliseconds; values below 1 disable the check
      * @return the loaded playlist or null if it could not be loaded
      */
-    private Playlist loadPlaylist(String filename, long maxSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
         // Kept in a field so onStartCommand and onDestroy can cancel it from the main thread.
@@ -361,8 +361,8 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
             // default, giving STALE.
             long elapsed = startTime - loader.timestamp;
             // A timestamp later than the start gives a negative elapsed value, which is also
-            // treated as stale. With maxSecs of 0 or less, any timestamp is accepted.
-            if (maxSecs > 0 && (elapsed < 0 || elapsed > maxSecs)) { // too old
+            // treated as stale. With maxAgeMillisecs of 0 or less, any timestamp is accepted.
+            if (maxAgeMillisecs > 0 && (elapsed < 0 || elapsed > maxAgeMillisecs)) { // too old
                 setStatus(PlaylistStatus.STALE);
 
                 return playlist;
@@ -498,9 +498,9 @@ public class Audioplayer_1604369416_f5a4d8a38d_PlaylistManager extends IntentSer
                 context,
                 Audioplayer_1604369416_f5a4d8a38d_PlaylistManager.class
         );
-        load.putExtra("com.example.playerapp.PlaylistManager.extra.FILENAME", filename);
+        load.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check, so a saved playlist of any age loads.
-        load.putExtra("com.example.playerapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
     }
 
