@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // notification on an unknown channel is not shown.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -604,9 +604,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Switch to either a newly-created map or to an existing map. Sets the currentFilename.
      * @param filename The cache file to switch to.
-     * @param broadcastEvent Whether to merge the current cache into an existing map.
+     * @param mergeCurrent Whether to merge the current cache into an existing map.
      */
-    private void switchToFile(final String filename, final boolean broadcastEvent) {
+    private void switchToFile(final String filename, final boolean mergeCurrent) {
         // A missing map means the file was never loaded in this process. A fresh empty map becomes
         // current at once while the file loads in the background.
         AudioCacheMap wrapper = getCache(filename);
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             wrapper.eventListener = eventListener;
             wrapper.statusListener = statusListener;
             // Copy over in-memory values from the current cache:
-            if (broadcastEvent && cache != null && wrapper != cache) {
+            if (mergeCurrent && cache != null && wrapper != cache) {
                 wrapper.mergeFrom(cache);
             }
             cache = wrapper;
@@ -884,8 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder that holds this service.
-        final ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     private void broadcastStatusChange(final String fromUri, final CacheItem.Status status) {
@@ -935,12 +934,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(event);
     }
 
-    final void broadcastCancelled(final String fromUri) {
+    final void broadcastCancelled(final String filename) {
         Intent event = new Intent();
         event.setAction("com.valdelio.lgushintagisulofln.AudioCache.broadcast.CANCELLED");
         event.addCategory(Intent.CATEGORY_DEFAULT);
-        // Despite the parameter name, callers pass a cache filename here.
-        event.putExtra("com.valdelio.lgushintagisulofln.extra.FILENAME", fromUri);
+        event.putExtra("com.valdelio.lgushintagisulofln.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(event);
     }
 
@@ -1137,8 +1135,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
-
             // With an empty currentFilename, saveCache does nothing and the changes stay unsaved.
             saveCache(currentFilename, cache);
         }
