@@ -91,11 +91,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int difference = Integer.MAX_VALUE, minDifference = Integer.MAX_VALUE;
             // defaultSpanCount must be positive, or this division throws ArithmeticException.
             int columnWidthNormalized = ScreenUtils.getScreenWidth(context) / defaultSpanCount,
-                    magnificationFactor = 9;
+                    countsToTry = 9;
             // Tries defaultSpanCount up to defaultSpanCount + 8 and stops as soon as the gap
             // grows. Example: screen 1080 and default 2 give a target of 540. A RecyclerView of
             // 1600 gives 800 (gap 260), 533 (gap 7) and 400 (gap 140), so 3 is picked.
-            for (int i = 0; i < magnificationFactor; i++) {
+            for (int i = 0; i < countsToTry; i++) {
                 int currentSpanCount = defaultSpanCount + i;
                 int currentColumnWidth = recyclerView.getWidth() / currentSpanCount;
                 difference = Math.abs(currentColumnWidth - columnWidthNormalized);
@@ -108,8 +108,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     break;
                 }
             }
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
