@@ -90,7 +90,7 @@ public class Audioplayer_1604367978_620a3205a6_PlaylistManager extends IntentSer
   
   /**
    * Returns null when the file is missing, unreadable, stale, cancelled or failed. The cancelled
-   * and failed paths leave status at LOADING.
+   * path leaves status at LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;

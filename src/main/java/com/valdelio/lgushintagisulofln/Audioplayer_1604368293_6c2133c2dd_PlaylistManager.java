@@ -329,8 +329,7 @@ public class Audioplayer_1604368293_6c2133c2dd_PlaylistManager extends IntentSer
 					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever loadPlaylist left. That is STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING when the loader reported an error without
-					// throwing.
+					// ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, loadFromFile);
 					broadcaster.sendBroadcast(i);
